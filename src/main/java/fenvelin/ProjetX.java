@@ -44,20 +44,22 @@ public class ProjetX {
             System.exit(1);
 	}
         
+	boolean done = true;
 	Iterator<File> iter = list.iterator();
 	while ( iter.hasNext() ) {
-	    restoreBazx( iter.next() );
+	    done &= restoreBazx( iter.next() );
 	}
         
-	JOptionPane.showMessageDialog(null,"Opération terminée");
-        System.exit(0);
+	JOptionPane.showMessageDialog(null,done ? "Opération terminée" : "Opération terminée avec des erreurs");
+        System.exit(done ? 0 : 1);
     }  
     
     /**
      * Writes a gzip file beside the .bak: name length, UTF-16LE name, size, raw content, then a
-     * login script entry in the same layout.
+     * login script entry in the same layout. Returns false, after printing the error, when a step
+     * fails.
      */
-    public static void restoreBazx(File bakFile) {
+    public static boolean restoreBazx(File bakFile) {
         // Files too large for a 4-byte size go to .bax with 8-byte sizes
         boolean legacy = true;
 	// Integer.MAX_VALUE is 2147483647; anything longer would overflow the int size cast below.
@@ -78,6 +80,7 @@ public class ProjetX {
 	    os = new GZIPOutputStream(new BufferedOutputStream(new FileOutputStream(bazxFile)));
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
 	}
         
 	try {
@@ -93,6 +96,7 @@ public class ProjetX {
             }
 	} catch (IOException e) {
 	    e.printStackTrace();
+	    return false;
 	}
         
 	InputStream is = null;
@@ -100,6 +104,7 @@ public class ProjetX {
 	    is = new BufferedInputStream( new FileInputStream(bakFile) );
 	} catch (FileNotFoundException e) {
 	    e.printStackTrace();
+	    return false;
 	}
 	int b = 0;
 	try {
@@ -111,6 +116,7 @@ public class ProjetX {
 	    is.close();
 	} catch (IOException e) {
 	    e.printStackTrace();
+	    return false;
 	}
         
 	// For example "DATABASE_Sales.bak" gives "Sales_login.sql".
@@ -133,8 +139,9 @@ public class ProjetX {
 	    os.close();
 	} catch (IOException e) {
 	    e.printStackTrace();
+	    return false;
 	}
-
+	return true;
     }
     
     /**

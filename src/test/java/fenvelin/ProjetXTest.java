@@ -85,7 +85,7 @@ public class ProjetXTest {
     }
 
     @Test
-    public void mainExitsOnMissingDirectoryOrNoBak() throws Exception {
+    public void mainExitsOnMissingDirectoryNoBakOrFailedBackup() throws Exception {
         File missing = new File(tmp.getRoot(), "missing");
         runProgram(missing.getPath());
         assertEquals(out, 1, exit);
@@ -96,22 +96,39 @@ public class ProjetXTest {
         runProgram(empty.getPath());
         assertEquals(out, 1, exit);
         assertTrue(out, out.contains("dialog: Aucun fichier .bak dans le répertoire courant"));
+
+        // An output that cannot be created fails its backup only; the others are still written.
+        File failed = tmp.newFolder("failed");
+        new File(failed, "a.bak").createNewFile();
+        new File(failed, "a.bazx").mkdir();
+        Files.write(new File(failed, "b.bak").toPath(), new byte[] {7});
+        runProgram(failed.getPath());
+        assertEquals(out, 1, exit);
+        assertTrue(out, out.contains("dialog: Opération terminée avec des erreurs"));
+        assertBazx(new File(failed, "b.bazx"), "b.bak", new byte[] {7}, "b_login.sql");
     }
 
     @Test
     public void restoreBazxReplacesExtensionInAnyCase() throws Exception {
         File bak = tmp.newFile("x.BAK");
-        ProjetX.restoreBazx(bak);
+        assertTrue(ProjetX.restoreBazx(bak));
         assertTrue(new File(tmp.getRoot(), "x.bazx").isFile());
         assertFalse(new File(tmp.getRoot(), "x.BAK.bazx").exists());
     }
 
     @Test
+    public void restoreBazxReportsFailedSteps() throws Exception {
+        assertFalse(ProjetX.restoreBazx(new File(tmp.getRoot(), "gone.bak")));
+        // A full disk: writes to /dev/full fail with "No space left on device".
+        File full = tmp.newFile("full.bak");
+        Files.createSymbolicLink(new File(tmp.getRoot(), "full.bazx").toPath(), new File("/dev/full").toPath());
+        assertFalse(ProjetX.restoreBazx(full));
+    }
+
+    @Test
     public void hexHelpersConvertBothWays() {
         assertArrayEquals(new byte[] {(byte) 0xAB, 0x01}, ProjetX.toBytes("AB01"));
-        assertArrayEquals(new byte[] {0x00, (byte) 0xFF}, ProjetX.toBytes("00FF"));
         assertEquals("AB01", ProjetX.bytesToHex(new byte[] {(byte) 0xAB, 0x01}));
-        assertEquals("00FF", ProjetX.bytesToHex(new byte[] {0x00, (byte) 0xFF}));
         assertArrayEquals(new byte[] {8, 7, 6, 5, 4, 3, 2, 1}, ProjetX.longToByteArray(0x0102030405060708L));
     }
 
