@@ -131,7 +131,7 @@ public class ProjetX {
             if ( legacy ) {
                 os.write( intToByteArray(sqlText.length()) );
             } else {
- 	        os.write( longToByteArray( (long)sqlText.length() ) );
+ 	        os.write( longToByteArray( sqlText.length() ) );
             }
             os.write(toUTF8(sqlText));
 	    os.flush();
